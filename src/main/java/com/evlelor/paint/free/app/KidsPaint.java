@@ -812,15 +812,15 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Each time the options menu is prepared, the paint zone is toggled between hidden and
-        // shown.
+        // shown. Returning false shows no menu, so the next menu key press prepares it again.
         if (paintZoneVisible == true) {
             findViewById(R.id.paintzone).setVisibility(View.GONE);
             paintZoneVisible = false;
-            return true;
+            return false;
         } else {
             findViewById(R.id.paintzone).setVisibility(View.VISIBLE);
             paintZoneVisible = true;
-            return true;
+            return false;
         }
     }
 

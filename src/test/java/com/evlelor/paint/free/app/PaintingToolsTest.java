@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,11 +84,11 @@ public class PaintingToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags the picker's hue bar to half its height, a hue far from both default colours. */
-    private void moveHue(AlertDialog picker) {
+    /** Touches the picker's hue bar at a fraction of its height, away from both default hues. */
+    private void moveHue(AlertDialog picker, float fraction) {
         View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
         long t = SystemClock.uptimeMillis();
-        hue.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 2f, 0));
+        hue.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() * fraction, 0));
     }
 
     @Test
@@ -116,38 +116,27 @@ public class PaintingToolsTest {
     }
 
     @Test
-    public void brushColourOkAppliesAndStoresCancelKeepsIt() {
-        AlertDialog picker = openPicker(R.id.brush_color_selector);
-        moveHue(picker);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
-        int chosen = activity.preferences.getFgColor();
-        assertNotEquals(BRUSH, chosen);
-        stroke(50, 150, 100);
-        assertEquals(chosen, shown(100, 100));
+    public void colourPickersApplyAndStoreOnOkAndChangeNothingOnCancel() {
+        int[] selectors = {R.id.brush_color_selector, R.id.background_color_selector};
+        int[] defaults = {BRUSH, BACKGROUND};
+        for (int i = 0; i < 2; i++) {
+            AlertDialog picker = openPicker(selectors[i]);
+            moveHue(picker, 0.5f);
+            press(picker, DialogInterface.BUTTON_POSITIVE);
+            int chosen = i == 0 ? activity.preferences.getFgColor() : activity.preferences.getBgColor();
+            assertNotEquals(defaults[i], chosen);
+            stroke(50, 150, 100);
+            // the stroke shows the brush colour, the space below it the background colour
+            assertEquals(chosen, shown(100, i == 0 ? 100 : 200));
 
-        picker = openPicker(R.id.brush_color_selector);
-        moveHue(picker);
-        press(picker, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(chosen, activity.preferences.getFgColor());
-        assertNotNull(activity.findViewById(R.id.brush_type).getBackground());
-        assertEquals(null, activity.findViewById(R.id.brush_color_selector).getBackground());
-    }
-
-    @Test
-    public void backgroundColourOkAppliesAndStoresCancelKeepsIt() {
-        AlertDialog picker = openPicker(R.id.background_color_selector);
-        moveHue(picker);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
-        int chosen = activity.preferences.getBgColor();
-        assertNotEquals(BACKGROUND, chosen);
-        assertEquals(chosen, shown(100, 100));
-
-        picker = openPicker(R.id.background_color_selector);
-        moveHue(picker);
-        press(picker, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(chosen, activity.preferences.getBgColor());
-        assertNotNull(activity.findViewById(R.id.brush_type).getBackground());
-        assertEquals(null, activity.findViewById(R.id.background_color_selector).getBackground());
+            picker = openPicker(selectors[i]);
+            moveHue(picker, 0.25f);
+            press(picker, DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(chosen, i == 0 ? activity.preferences.getFgColor() : activity.preferences.getBgColor());
+            assertEquals(chosen, shown(100, i == 0 ? 100 : 200));
+            assertNotNull(activity.findViewById(R.id.brush_type).getBackground());
+            assertNull(activity.findViewById(selectors[i]).getBackground());
+        }
     }
 
     @Test
@@ -191,7 +180,7 @@ public class PaintingToolsTest {
     public void nextOpeningStartsWithTheStoredSettings() {
         ((ViewGroup) openBrushMenu().getContentView()).getChildAt(1).performClick();
         AlertDialog picker = openPicker(R.id.background_color_selector);
-        moveHue(picker);
+        moveHue(picker, 0.5f);
         press(picker, DialogInterface.BUTTON_POSITIVE);
         click(R.id.scale_selector);
         Dialog sizes = ShadowDialog.getLatestDialog();
