@@ -11,14 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,12 +69,6 @@ public class KidsPaintTest {
         return latest != null && latest.isShowing() && latest.findViewById(R.id.rating_window_parent) != null;
     }
 
-    private static int shown(View view, int x, int y) {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        return screen.getPixel(x, y);
-    }
-
     @Test
     public void opensThePaintingScreen() {
         KidsPaint activity = open();
@@ -91,11 +81,8 @@ public class KidsPaintTest {
     public void newSheetClearsOnlyWithYes() {
         KidsPaint activity = open();
         View paintwork = activity.findViewById(R.id.paint_worker_id);
-        long t = SystemClock.uptimeMillis();
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 100, 0));
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 100, 0));
-        int painted = shown(paintwork, 130, 100);
+        PaintingToolsTest.stroke(paintwork, 60, 200, 100);
+        int painted = PaintingToolsTest.shown(paintwork, 130, 100);
         assertNotEquals(0xFFEA9406, painted);
 
         for (String answer : new String[]{"new_dialog_no", "new_dialog_yes"}) {
@@ -111,9 +98,9 @@ public class KidsPaintTest {
             idle();
             assertFalse(dialog.isShowing());
             if (answer.equals("new_dialog_no"))
-                assertEquals(painted, shown(paintwork, 130, 100));
+                assertEquals(painted, PaintingToolsTest.shown(paintwork, 130, 100));
         }
-        assertEquals(0xFFEA9406, shown(paintwork, 130, 100));
+        assertEquals(0xFFEA9406, PaintingToolsTest.shown(paintwork, 130, 100));
     }
 
     @Test

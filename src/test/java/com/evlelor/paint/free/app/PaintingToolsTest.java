@@ -45,7 +45,8 @@ public class PaintingToolsTest {
         paintwork = activity.findViewById(R.id.paint_worker_id);
     }
 
-    private void stroke(float fromX, float toX, float y) {
+    /** Drags a finger across the paint view, as the other screen tests do too. */
+    static void stroke(View paintwork, float fromX, float toX, float y) {
         long t = SystemClock.uptimeMillis();
         paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (float x = fromX + 10; x <= toX; x += 10)
@@ -53,7 +54,8 @@ public class PaintingToolsTest {
         paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
-    private int shown(int x, int y) {
+    /** The colour the paint view shows at a point. */
+    static int shown(View paintwork, int x, int y) {
         Bitmap screen = Bitmap.createBitmap(paintwork.getWidth(), paintwork.getHeight(), Bitmap.Config.ARGB_8888);
         paintwork.draw(new Canvas(screen));
         return screen.getPixel(x, y);
@@ -73,7 +75,7 @@ public class PaintingToolsTest {
     private AlertDialog openPicker(int id) {
         click(id);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog picker = ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(picker);
         assertTrue(picker.isShowing());
         return picker;
@@ -93,10 +95,10 @@ public class PaintingToolsTest {
 
     @Test
     public void touchPaintsAStrokeInTheBrushColour() {
-        assertEquals(BACKGROUND, shown(100, 100));
-        stroke(50, 150, 100);
-        assertEquals(BRUSH, shown(100, 100));
-        assertEquals(BACKGROUND, shown(100, 200));
+        assertEquals(BACKGROUND, shown(paintwork, 100, 100));
+        stroke(paintwork, 50, 150, 100);
+        assertEquals(BRUSH, shown(paintwork, 100, 100));
+        assertEquals(BACKGROUND, shown(paintwork, 100, 200));
     }
 
     @Test
@@ -111,8 +113,8 @@ public class PaintingToolsTest {
     public void closingTheBrushMenuReappliesTheBrushAfterTheEraser() {
         click(R.id.eraser);
         openBrushMenu().dismiss();
-        stroke(50, 150, 100);
-        assertEquals(BRUSH, shown(100, 100));
+        stroke(paintwork, 50, 150, 100);
+        assertEquals(BRUSH, shown(paintwork, 100, 100));
     }
 
     @Test
@@ -125,15 +127,15 @@ public class PaintingToolsTest {
             press(picker, DialogInterface.BUTTON_POSITIVE);
             int chosen = i == 0 ? activity.preferences.getFgColor() : activity.preferences.getBgColor();
             assertNotEquals(defaults[i], chosen);
-            stroke(50, 150, 100);
+            stroke(paintwork, 50, 150, 100);
             // the stroke shows the brush colour, the space below it the background colour
-            assertEquals(chosen, shown(100, i == 0 ? 100 : 200));
+            assertEquals(chosen, shown(paintwork, 100, i == 0 ? 100 : 200));
 
             picker = openPicker(selectors[i]);
             moveHue(picker, 0.25f);
             press(picker, DialogInterface.BUTTON_NEGATIVE);
             assertEquals(chosen, i == 0 ? activity.preferences.getFgColor() : activity.preferences.getBgColor());
-            assertEquals(chosen, shown(100, i == 0 ? 100 : 200));
+            assertEquals(chosen, shown(paintwork, 100, i == 0 ? 100 : 200));
             assertNotNull(activity.findViewById(R.id.brush_type).getBackground());
             assertNull(activity.findViewById(selectors[i]).getBackground());
         }
@@ -141,10 +143,10 @@ public class PaintingToolsTest {
 
     @Test
     public void eraserClearsPaintedPixels() {
-        stroke(50, 150, 100);
+        stroke(paintwork, 50, 150, 100);
         click(R.id.eraser);
-        stroke(50, 150, 100);
-        assertEquals(BACKGROUND, shown(100, 100));
+        stroke(paintwork, 50, 150, 100);
+        assertEquals(BACKGROUND, shown(paintwork, 100, 100));
     }
 
     @Test
@@ -166,8 +168,8 @@ public class PaintingToolsTest {
         sizes.findViewById(R.id.brushok).performClick();
         assertEquals(3, activity.preferences.getPenSize());
         assertEquals(50, activity.preferences.getEraserSize());
-        stroke(50, 150, 100);
-        assertEquals(BACKGROUND, shown(100, 100));
+        stroke(paintwork, 50, 150, 100);
+        assertEquals(BACKGROUND, shown(paintwork, 100, 100));
 
         click(R.id.scale_selector);
         pen.setProgress(60);
@@ -189,11 +191,11 @@ public class PaintingToolsTest {
         int background = activity.preferences.getBgColor();
 
         open();
-        assertEquals(background, shown(100, 100));
+        assertEquals(background, shown(paintwork, 100, 100));
         click(R.id.scale_selector);
         assertEquals(40, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.pencilwidth)).getProgress());
         // type 1, the outer blur, leaves the inside of a stroke unpainted
-        stroke(50, 150, 100);
-        assertEquals(background, shown(100, 100));
+        stroke(paintwork, 50, 150, 100);
+        assertEquals(background, shown(paintwork, 100, 100));
     }
 }

@@ -19,9 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -70,11 +68,7 @@ public class SaveShareTest {
         scanned.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         activity = Robolectric.buildActivity(KidsPaint.class).setup().get();
-        View paintwork = activity.findViewById(R.id.paint_worker_id);
-        long t = SystemClock.uptimeMillis();
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 200, 0));
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 200, 0));
-        paintwork.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 200, 0));
+        PaintingToolsTest.stroke(activity.findViewById(R.id.paint_worker_id), 60, 200, 200);
     }
 
     private void grant() {
