@@ -69,9 +69,12 @@ public class PaintSettings {
                     + "." + calendar.get(Calendar.MILLISECOND) + ".jpg");
 
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             new MediaScanner(context, imageFile, null);
         } catch (Exception e) {
@@ -112,9 +115,12 @@ public class PaintSettings {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile.getAbsolutePath());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             // The authority must match a FileProvider covering this directory. Otherwise
             // getUriForFile throws and the failure toast is shown.
