@@ -18,25 +18,25 @@ import java.util.concurrent.Executor;
 
 /**
  * Dispatches events to handlers keyed by event type. Until a() runs, published events are held in
- * b and are replayed later in the order they were published.
+ * pendingEvents and are replayed later in the order they were published.
  */
 class j implements Subscriber, Publisher {
     @GuardedBy("this")
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap<>();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     @GuardedBy("this")
-    private Queue<Event<?>> b = new ArrayDeque<>();
-    private final Executor c;
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+    private final Executor defaultExecutor;
 
     j(Executor executor) {
-        this.c = executor;
+        this.defaultExecutor = executor;
     }
 
     /**
      * Returns the live entry set of the type's ConcurrentHashMap, which the caller iterates after
      * the lock is released. Handlers added or removed during dispatch may or may not be seen.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> a(Event<?> event) {
-        Map<EventHandler<Object>, Executor> handlers = a.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> handlers = handlersByType.get(event.getType());
         if (handlers == null) {
             return Collections.emptySet();
         }
@@ -44,16 +44,16 @@ class j implements Subscriber, Publisher {
     }
 
     /**
-     * Sets b to null under the lock so later publish calls dispatch directly. The queued events
-     * are replayed outside the lock. Only the first call replays anything; later calls find b
-     * null.
+     * Sets pendingEvents to null under the lock so later publish calls dispatch directly. The
+     * queued events are replayed outside the lock. Only the first call replays anything; later
+     * calls find pendingEvents null.
      */
     void a() {
         Queue<Event<?>> waitQueue;
         synchronized (this) {
-            if (b != null) {
-                waitQueue = b;
-                b = null;
+            if (pendingEvents != null) {
+                waitQueue = pendingEvents;
+                pendingEvents = null;
             } else {
                 waitQueue = null;
             }
@@ -68,23 +68,23 @@ class j implements Subscriber, Publisher {
     @Override
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
-        // While b is non-null, events are only queued and no handler runs.
+        // While pendingEvents is non-null, events are only queued and no handler runs.
         synchronized (this) {
-            if (b != null) {
-                b.add(event);
+            if (pendingEvents != null) {
+                pendingEvents.add(event);
                 return;
             }
         }
         // Dispatch runs outside the lock, so an executor that runs the task inline does not hold
         // this monitor while the handler runs.
-        for (Map.Entry<EventHandler<Object>, Executor> handlerEntry : a(event)) {
-            handlerEntry.getValue().execute(i.a(handlerEntry, event));
+        for (Map.Entry<EventHandler<Object>, Executor> handlerEntry : getHandlers(event)) {
+            handlerEntry.getValue().execute(DeliveryTask.of(handlerEntry, event));
         }
     }
 
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        subscribe(type, this.c, handler);
+        subscribe(type, this.defaultExecutor, handler);
     }
 
     @Override
@@ -93,24 +93,25 @@ class j implements Subscriber, Publisher {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
-        if (!this.a.containsKey(type)) {
-            this.a.put(type, new ConcurrentHashMap<>());
+        if (!this.handlersByType.containsKey(type)) {
+            this.handlersByType.put(type, new ConcurrentHashMap<>());
         }
         // Subscribing the same handler to a type again replaces its executor rather than adding a
         // second entry.
-        this.a.get(type).put((EventHandler<Object>) handler, executor);
+        this.handlersByType.get(type).put((EventHandler<Object>) handler, executor);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        if (this.a.containsKey(type)) {
-            ConcurrentHashMap<EventHandler<Object>, Executor> map = this.a.get(type);
+        if (this.handlersByType.containsKey(type)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> map = this.handlersByType.get(type);
             map.remove(handler);
-            // Empty maps are dropped, so a() gives the empty set for types with no handlers.
+            // Empty maps are dropped, so getHandlers gives the empty set for types with no
+            // handlers.
             if (map.isEmpty()) {
-                this.a.remove(type);
+                this.handlersByType.remove(type);
             }
         }
     }
