@@ -181,33 +181,33 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
     }
 
     private void setupBrushMenu() {
-        ActionItem pen, pencil, crayon, sketch, splatter, emboss, textureBrush;
+        ActionItem embossItem, outerBlurItem, solidBlurItem, normalBlurItem, plainItem, dashedItem, gradientItem;
         if (Build.VERSION.SDK_INT >= 21) {
-            pen = new ActionItem(1, "", getResources().getDrawable(R.drawable.paint1, getApplication().getTheme()));
-            pencil = new ActionItem(2, "", getResources().getDrawable(R.drawable.paint2, getApplication().getTheme()));
-            crayon = new ActionItem(3, "", getResources().getDrawable(R.drawable.paint3, getApplication().getTheme()));
-            sketch = new ActionItem(4, "", getResources().getDrawable(R.drawable.paint4, getApplication().getTheme()));
-            splatter = new ActionItem(5, "", getResources().getDrawable(R.drawable.paint5, getApplication().getTheme()));
-            emboss = new ActionItem(6, "", getResources().getDrawable(R.drawable.paint6, getApplication().getTheme()));
-            textureBrush = new ActionItem(7, "", getResources().getDrawable(R.drawable.paint7, getApplication().getTheme()));
+            embossItem = new ActionItem(1, "", getResources().getDrawable(R.drawable.paint1, getApplication().getTheme()));
+            outerBlurItem = new ActionItem(2, "", getResources().getDrawable(R.drawable.paint2, getApplication().getTheme()));
+            solidBlurItem = new ActionItem(3, "", getResources().getDrawable(R.drawable.paint3, getApplication().getTheme()));
+            normalBlurItem = new ActionItem(4, "", getResources().getDrawable(R.drawable.paint4, getApplication().getTheme()));
+            plainItem = new ActionItem(5, "", getResources().getDrawable(R.drawable.paint5, getApplication().getTheme()));
+            dashedItem = new ActionItem(6, "", getResources().getDrawable(R.drawable.paint6, getApplication().getTheme()));
+            gradientItem = new ActionItem(7, "", getResources().getDrawable(R.drawable.paint7, getApplication().getTheme()));
         } else {
-            pen = new ActionItem(1, "", getResources().getDrawable(R.drawable.paint1));
-            pencil = new ActionItem(2, "", getResources().getDrawable(R.drawable.paint2));
-            crayon = new ActionItem(3, "", getResources().getDrawable(R.drawable.paint3));
-            sketch = new ActionItem(4, "", getResources().getDrawable(R.drawable.paint4));
-            splatter = new ActionItem(5, "", getResources().getDrawable(R.drawable.paint5));
-            emboss = new ActionItem(6, "", getResources().getDrawable(R.drawable.paint6));
-            textureBrush = new ActionItem(7, "", getResources().getDrawable(R.drawable.paint7));
+            embossItem = new ActionItem(1, "", getResources().getDrawable(R.drawable.paint1));
+            outerBlurItem = new ActionItem(2, "", getResources().getDrawable(R.drawable.paint2));
+            solidBlurItem = new ActionItem(3, "", getResources().getDrawable(R.drawable.paint3));
+            normalBlurItem = new ActionItem(4, "", getResources().getDrawable(R.drawable.paint4));
+            plainItem = new ActionItem(5, "", getResources().getDrawable(R.drawable.paint5));
+            dashedItem = new ActionItem(6, "", getResources().getDrawable(R.drawable.paint6));
+            gradientItem = new ActionItem(7, "", getResources().getDrawable(R.drawable.paint7));
         }
 
         brushTypeMenu = new QuickAction(this, QuickAction.VERTICAL);
-        brushTypeMenu.addActionItem(pen);
-        brushTypeMenu.addActionItem(pencil);
-        brushTypeMenu.addActionItem(crayon);
-        brushTypeMenu.addActionItem(sketch);
-        brushTypeMenu.addActionItem(splatter);
-        brushTypeMenu.addActionItem(emboss);
-        brushTypeMenu.addActionItem(textureBrush);
+        brushTypeMenu.addActionItem(embossItem);
+        brushTypeMenu.addActionItem(outerBlurItem);
+        brushTypeMenu.addActionItem(solidBlurItem);
+        brushTypeMenu.addActionItem(normalBlurItem);
+        brushTypeMenu.addActionItem(plainItem);
+        brushTypeMenu.addActionItem(dashedItem);
+        brushTypeMenu.addActionItem(gradientItem);
         brushTypeMenu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int position, int actionId) {
@@ -325,7 +325,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
 
     //    List of Permissions
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void requestStoragePermissions(Activity c) {
+    public void requestStoragePermissions(Activity activity) {
         List<String> needed = new ArrayList<String>();
         if (isPermissionMissing(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -337,7 +337,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             String[] req = new String[needed.size()];
             req = needed.toArray(req);
             // This request code must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(c, req, 124);
+            ActivityCompat.requestPermissions(activity, req, 124);
         }
     }
 
@@ -828,16 +828,16 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 124:
-                // allgranted turns true as soon as any result is denied. An empty result array, as
+                // anyDenied turns true as soon as any result is denied. An empty result array, as
                 // when the request is cancelled, leaves it false and goes straight on to save or
                 // share.
-                boolean allgranted = false;
-                for (int i : grantResults) {
-                    if (i == PackageManager.PERMISSION_DENIED) {
-                        allgranted = true;
+                boolean anyDenied = false;
+                for (int result : grantResults) {
+                    if (result == PackageManager.PERMISSION_DENIED) {
+                        anyDenied = true;
                     }
                 }
-                if (allgranted == true) {
+                if (anyDenied == true) {
                     // After a denial, a false rationale for both permissions means the system will
                     // not show the prompt again. The user is sent to the app's settings page
                     // instead.

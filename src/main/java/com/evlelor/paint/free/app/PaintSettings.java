@@ -33,7 +33,7 @@ public class PaintSettings {
      * Returns true only when the directory is missing and cannot be created. An existing path
      * gives false.
      */
-    private static boolean ensureDirectory(String path) {
+    private static boolean cannotCreateDirectory(String path) {
         File dir = new File(path);
         return !dir.exists() && !dir.mkdirs();
     }
@@ -55,7 +55,7 @@ public class PaintSettings {
     protected void saveBitmap(Bitmap bitmap) {
         Calendar calendar = Calendar.getInstance();
         try {
-            if (ensureDirectory(saveDirectory)) {
+            if (cannotCreateDirectory(saveDirectory)) {
                 Toast.makeText(context, "Unable to Create a Directory", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -103,7 +103,7 @@ public class PaintSettings {
     }
 
     protected void shareBitmap(Bitmap bitmap) {
-        if (ensureDirectory(saveDirectory)) {
+        if (cannotCreateDirectory(saveDirectory)) {
             Toast.makeText(context, "Unable to Create a Directory", Toast.LENGTH_SHORT).show();
             return;
         }
