@@ -144,7 +144,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
 
 
         paintWorker.setBrushWidth(brushWidth);
-        paintWorker.applyEffect(brushType, (float) brushWidth);
+        paintWorker.applyEffect(brushType, brushWidth);
         paintWorker.setBrushColor(backgroundColor, brushColor);
     }
 
@@ -182,7 +182,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
 
     private void setupBrushMenu() {
         ActionItem embossItem, outerBlurItem, solidBlurItem, normalBlurItem, plainItem, dashedItem, gradientItem;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             embossItem = new ActionItem(1, "", getResources().getDrawable(R.drawable.paint1, getApplication().getTheme()));
             outerBlurItem = new ActionItem(2, "", getResources().getDrawable(R.drawable.paint2, getApplication().getTheme()));
             solidBlurItem = new ActionItem(3, "", getResources().getDrawable(R.drawable.paint3, getApplication().getTheme()));
@@ -216,56 +216,56 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 switch (brushTypeMenu.getActionItem(position).getActionId()) {
                     case 1:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 0;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 0, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 0;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 0, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 2:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 1;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 1, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 1;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 1, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 3:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 2;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 2, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 2;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 2, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 4:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 3;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 3, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 3;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 3, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 5:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 4;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 4, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 4;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 4, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 6:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 5;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 5, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 5;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 5, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
                         break;
                     case 7:
                         incrementAdCounter();
-                        KidsPaint.this.brushType = (byte) 6;
-                        KidsPaint.this.paintWorker.applyEffect((byte) 6, (float) KidsPaint.this.brushWidth);
+                        KidsPaint.this.brushType = 6;
+                        KidsPaint.this.paintWorker.applyEffect((byte) 6, KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushWidth(KidsPaint.this.brushWidth);
                         KidsPaint.this.paintWorker.setBrushColor(KidsPaint.this.backgroundColor, KidsPaint.this.brushColor);
                         KidsPaint.this.preferences.setBrushType(KidsPaint.this.brushType);
@@ -279,7 +279,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             public void onDismiss() {
                 // Dismissing the menu reapplies the current brush. This leaves the eraser effect
                 // even when no item was picked.
-                paintWorker.applyEffect(brushType, (float) brushWidth);
+                paintWorker.applyEffect(brushType, brushWidth);
                 paintWorker.setBrushWidth(brushWidth);
                 paintWorker.setBrushColor(backgroundColor, brushColor);
             }
@@ -303,7 +303,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
     }
 
     public void initAds() {
-        adView = (AdView) findViewById(R.id.display_ad);
+        adView = findViewById(R.id.display_ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         interstitialAd = new InterstitialAd(this);
@@ -358,7 +358,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 // The new background color is persisted and the brush is reapplied with it.
                 backgroundColor = color;
                 paintWorker.setBrushColor(backgroundColor, brushColor);
-                paintWorker.applyEffect(brushType, (float) brushWidth);
+                paintWorker.applyEffect(brushType, brushWidth);
                 paintWorker.setBrushWidth(brushWidth);
                 preferences.setBgColor(backgroundColor);
 
@@ -389,7 +389,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 brushColor = color;
                 paintWorker.setBrushColor(backgroundColor, brushColor);
 
-                paintWorker.applyEffect(brushType, (float) brushWidth);
+                paintWorker.applyEffect(brushType, brushWidth);
                 paintWorker.setBrushWidth(brushWidth);
                 preferences.setFgColor(color);
 
@@ -462,7 +462,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
         // reloaded from preferences, and the widths are kept.
         paintWorker.clearCanvas(); 
         paintWorker.setBrushColor(backgroundColor,brushColor);
-        paintWorker.applyEffect(brushType, (float) brushWidth);
+        paintWorker.applyEffect(brushType, brushWidth);
         paintWorker.setBrushWidth(brushWidth);
         backgroundColor = preferences.getBgColor();
         brushColor = preferences.getFgColor();
@@ -510,7 +510,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
         // preferences and paintWorker must exist before setupBrushMenu, loadPreferences and
         // promptRating. All three use them.
         preferences = new PaintSettings(this);
-        paintWorker = (Paintwork) findViewById(R.id.paint_worker_id);
+        paintWorker = findViewById(R.id.paint_worker_id);
 
         findViewById(R.id.new_sheet).setOnClickListener(this);
         findViewById(R.id.background_color_selector).setOnClickListener(this);
@@ -534,13 +534,13 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
         exitDialog.findViewById(R.id.dialog_exit_done).setOnClickListener(this);
         // The seek bars live in the brush size dialog, so they are looked up through that dialog
         // after its content view is set.
-        eraserSeekBar = (SeekBar) brushSizeDialog.findViewById(R.id.eraserwidth);
+        eraserSeekBar = brushSizeDialog.findViewById(R.id.eraserwidth);
         eraserSeekBar.setMax(80);
-        pencilSeekBar = (SeekBar) brushSizeDialog.findViewById(R.id.pencilwidth);
+        pencilSeekBar = brushSizeDialog.findViewById(R.id.pencilwidth);
         pencilSeekBar.setMax(85);
 
         findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
-        drawingArea = (RelativeLayout) findViewById(R.id.linear);
+        drawingArea = findViewById(R.id.linear);
         setupBrushMenu();
         loadPreferences();
         initAds();
@@ -550,7 +550,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
     public void saveBitmap() {
         paintWorker.setBrushColor(backgroundColor,brushColor);
 
-        paintWorker.applyEffect(brushType, (float) brushWidth);
+        paintWorker.applyEffect(brushType, brushWidth);
         paintWorker.setBrushWidth(brushWidth);
         // The paint zone is hidden so it does not appear in the captured image, and it is shown
         // again afterwards.
@@ -580,14 +580,14 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
         // Slider values 0 to 2 are raised by 2 and larger values pass as they are. For example 0
         // gives 2, 2 gives 4 and 3 stays 3, so no width is below 2. Both maxima (85 and 80) fit in
         // a byte without wrapping.
-        brushWidth = (byte) (pencilSeekBar.getProgress() <= 2 ? (byte) pencilSeekBar.getProgress() + 2 : pencilSeekBar.getProgress());
-        eraserWidth = (byte) (eraserSeekBar.getProgress() <= 2 ? (byte) eraserSeekBar.getProgress() + 2 : eraserSeekBar.getProgress());
+        brushWidth = (byte) (pencilSeekBar.getProgress() <= 2 ? pencilSeekBar.getProgress() + 2 : pencilSeekBar.getProgress());
+        eraserWidth = (byte) (eraserSeekBar.getProgress() <= 2 ? eraserSeekBar.getProgress() + 2 : eraserSeekBar.getProgress());
     }
 
     public void shareBitmap() {
         paintWorker.setBrushColor(backgroundColor,brushColor);
 
-        paintWorker.applyEffect(brushType, (float) brushWidth);
+        paintWorker.applyEffect(brushType, brushWidth);
         paintWorker.setBrushWidth(brushWidth);
         findViewById(R.id.paintzone).setVisibility(View.GONE);
         drawingArea.setDrawingCacheEnabled(true);
@@ -660,7 +660,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 if (brushWidth == (byte) pencilSeekBar.getProgress() && eraserWidth == (byte) eraserSeekBar.getProgress()
                         || brushWidth != (byte) pencilSeekBar.getProgress()) {
                     applyPenSizes();
-                    paintWorker.applyEffect(brushType, (float) brushWidth);
+                    paintWorker.applyEffect(brushType, brushWidth);
                     paintWorker.setBrushWidth(brushWidth);
                     paintWorker.setBrushColor(backgroundColor, brushColor);
                     brushSizeDialog.dismiss();
@@ -671,7 +671,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                     // This is effect 7, the same effect the eraser button applies, sized with the
                     // eraser width. The eraser button is highlighted to match.
                     applyPenSizes();
-                    paintWorker.applyEffect((byte) 7, (float) brushWidth);
+                    paintWorker.applyEffect((byte) 7, brushWidth);
                     paintWorker.setBrushWidth(eraserWidth);
                     paintWorker.setBrushColor(backgroundColor, brushColor);
                     findViewById(R.id.scale_selector).setBackgroundResource(0);
@@ -694,7 +694,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             // brush is chosen again.
             case R.id.eraser:
                 incrementAdCounter();
-                paintWorker.applyEffect((byte) 7, (float) brushWidth);
+                paintWorker.applyEffect((byte) 7, brushWidth);
                 paintWorker.setBrushWidth(eraserWidth);
                 findViewById(selectedViewId).setBackgroundResource(0);
                 v.setBackgroundResource(R.drawable.selected);

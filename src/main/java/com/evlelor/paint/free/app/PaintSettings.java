@@ -26,7 +26,7 @@ public class PaintSettings {
     PaintSettings(Context context) {
         this.context = context;
         saveDirectory = Environment.getExternalStorageDirectory().toString() + "/MyPaint/";
-        prefs = this.context.getSharedPreferences(this.context.getApplicationContext().getPackageName(), 0);
+        prefs = this.context.getSharedPreferences(this.context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -63,7 +63,7 @@ public class PaintSettings {
             // Calendar.MONTH is zero-based, hence the +1. HOUR is on a 12-hour clock, so morning
             // and afternoon share hour values, and the millisecond part keeps names distinct.
             int calendarMonth = calendar.get(Calendar.MONTH) + 1;
-            File imageFile = new File("" + saveDirectory, "MyPaint_" + calendar.get(Calendar.YEAR) + "."
+            File imageFile = new File(saveDirectory, "MyPaint_" + calendar.get(Calendar.YEAR) + "."
                     + calendarMonth + "." + calendar.get(Calendar.DATE) + "_" + calendar.get(Calendar.HOUR)
                     + "." + calendar.get(Calendar.MINUTE) + "." + calendar.get(Calendar.SECOND)
                     + "." + calendar.get(Calendar.MILLISECOND) + ".jpg");
@@ -111,7 +111,7 @@ public class PaintSettings {
         intent.setType("image/jpeg");
 
         // Every share overwrites this same file.
-        File imageFile = new File("" + saveDirectory, "Paint_share.jpg");
+        File imageFile = new File(saveDirectory, "Paint_share.jpg");
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile.getAbsolutePath());

@@ -45,7 +45,7 @@ public class Paintwork extends View {
         brushPaint = new Paint();
         brushPaint.setAntiAlias(true);
         brushPaint.setDither(true);
-        brushPaint.setColor(0xFF0000FF);
+        brushPaint.setColor(Color.BLUE);
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeJoin(Paint.Join.ROUND);
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -101,8 +101,7 @@ public class Paintwork extends View {
 
         DisplayMetrics displayMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
         // At density 2.0, 20 dp gives 40 px.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public void releaseResources() {
