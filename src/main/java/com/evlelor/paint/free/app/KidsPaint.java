@@ -348,7 +348,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 // Cancelling still counts as an action, and the highlight goes back to the brush
                 // type button.
                 findViewById(selectedViewId).setBackgroundResource(0);
-                KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+                findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
                 selectedViewId = R.id.brush_type;
             }
 
@@ -364,7 +364,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
 
 
                 findViewById(selectedViewId).setBackgroundResource(0);
-                KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+                findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
                 selectedViewId = R.id.brush_type;
 
             }
@@ -377,7 +377,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             public void onCancel(AmbilWarnaDialog dialog) {
                 incrementAdCounter();
                 findViewById(selectedViewId).setBackgroundResource(0);
-                KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+                findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
                 selectedViewId = R.id.brush_type;
 
             }
@@ -394,7 +394,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 preferences.setFgColor(color);
 
                 findViewById(selectedViewId).setBackgroundResource(0);
-                KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+                findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
                 selectedViewId = R.id.brush_type;
 
             }
@@ -431,7 +431,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             // A failed market launch is caught and its text shown as a toast.
             startActivity(goToMarket);
         } catch (Exception e) {
-            Toast.makeText(KidsPaint.this, e + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, e + "", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -468,7 +468,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
         brushColor = preferences.getFgColor();
         brushType = (byte) preferences.getBrushType();
         findViewById(selectedViewId).setBackgroundResource(0);
-        KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+        findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
         selectedViewId = R.id.brush_type;
     }
 
@@ -571,7 +571,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             b.recycle();
 
         findViewById(selectedViewId).setBackgroundResource(0);
-        KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+        findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
         selectedViewId = R.id.brush_type;
         showAdIfReady();
     }
@@ -604,7 +604,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
             b.recycle();
 
         findViewById(selectedViewId).setBackgroundResource(0);
-        KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+        findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
         selectedViewId = R.id.brush_type;
     }
 
@@ -648,7 +648,7 @@ public class KidsPaint extends AppCompatActivity implements View.OnClickListener
                 incrementAdCounter();
                 brushSizeDialog.dismiss();
                 findViewById(selectedViewId).setBackgroundResource(0);
-                KidsPaint.this.findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
+                findViewById(R.id.brush_type).setBackgroundResource(R.drawable.selected);
                 selectedViewId = R.id.brush_type;
                 break;
             case R.id.brushok:
